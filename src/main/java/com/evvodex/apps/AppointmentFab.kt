@@ -1,0 +1,34 @@
+package com.evvodex.apps
+
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import org.json.JSONObject
+
+/**
+ * Renders nothing when any check fails, so callers can place it unconditionally.
+ */
+@Composable
+fun AppointmentFab(
+    store: AppStore,
+    ink: Color,
+    paper: Color,
+    tab: MutableIntState,
+    booking: MutableState<JSONObject>,
+    login: MutableState<Boolean>
+) {
+    // Manual booking is only offered to signed-in staff on the first two tabs.
+    if (store.staff && store.authenticated && tab.intValue <= 1 && store.feature("staff_manual") && store.action("manual")) {
+        val fabContainerColor: Color = ink
+        val fabContentColor: Color = paper
+        ExtendedFloatingActionButton(
+            text = fabTextLambda,
+            icon = fabIconLambda,
+            onClick = { newBooking(store, booking, login) },
+            containerColor = fabContainerColor,
+            contentColor = fabContentColor
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.evvodex.apps
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/**
+ * Delegates with all arguments unchanged to AppointmentAppBody.openAppointment.
+ */
+private fun openAppointment(
+    scope: CoroutineScope,
+    detailState: MutableState<JSONObject?>,
+    store: AppStore,
+    context: Context,
+    appointment: JSONObject,
+) = AppointmentAppBody.openAppointment(scope, detailState, store, context, appointment)

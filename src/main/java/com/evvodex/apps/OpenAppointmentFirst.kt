@@ -1,0 +1,21 @@
+package com.evvodex.apps
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/**
+ * One-argument callback forwarding the appointment unchanged to openAppointment with the captured
+ * state.
+ */
+internal class OpenAppointmentFirst(
+    private val scope: CoroutineScope,
+    private val detail: MutableState<JSONObject>,
+    private val store: AppStore,
+    private val context: Context
+) : (JSONObject) -> Unit {
+    override fun invoke(p1: JSONObject) {
+        openAppointment(scope, detail, store, context, p1)
+    }
+}
