@@ -30,7 +30,7 @@ class AppApi(val context: Context) {
 
     private fun raw(path: String, method: String, body: JSONObject?, token: String = ""): JSONObject {
         // Trimming a trailing slash keeps the path join to a single slash.
-        val base = "https://salon.example/mobile/v1".trimEnd('/')
+        val base = apiBase().trimEnd('/')
         if (!BuildConfig.DEBUG && !base.startsWith("https://")) {
             throw ApiError(400, "HTTPS_REQUIRED", "Güvenli sunucu adresi gerekli.")
         }
@@ -102,5 +102,10 @@ class AppApi(val context: Context) {
 
     companion object {
         private val lock = Any()
+
+        /**
+         * The salon's API address; the system property salon.api points runs and tests at another one.
+         */
+        fun apiBase(): String = System.getProperty("salon.api") ?: BuildConfig.API_BASE
     }
 }

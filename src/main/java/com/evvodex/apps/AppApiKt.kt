@@ -26,3 +26,9 @@ fun JSONObject.ints(key: String): List<Int> {
 }
 
 fun List<JSONObject>.json() = JSONArray(this)
+
+// The same helpers called with the object as their first argument.
+@JvmName("textOf") fun text(value: JSONObject, key: String, fallback: String = "") = value.text(key, fallback)
+@JvmName("objOf") fun obj(value: JSONObject, key: String) = value.obj(key)
+@JvmName("listOf") fun list(value: JSONObject, key: String) = value.list(key)
+@JvmName("jsonOf") fun json(rows: List<JSONObject>) = rows.json()

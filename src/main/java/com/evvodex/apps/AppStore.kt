@@ -36,7 +36,7 @@ class AppStore(val context: Context) {
     fun action(id: String) = config.optJSONArray("staff_actions")?.let { a -> (0 until a.length()).any { a.optString(it) == id } } ?: true
 
     // In debug builds against an emulator, the host machine is reached through 10.0.2.2
-    fun localUrl(url: String) = if (BuildConfig.DEBUG && "https://salon.example/mobile/v1".contains("10.0.2.2")) url.replace("http://127.0.0.1:8765", "http://10.0.2.2:8765") else url
+    fun localUrl(url: String) = if (BuildConfig.DEBUG && AppApi.apiBase().contains("10.0.2.2")) url.replace("http://127.0.0.1:8765", "http://10.0.2.2:8765") else url
 
     suspend fun init() {
         val cached = api.vault.get("cache")
@@ -75,6 +75,7 @@ class AppStore(val context: Context) {
     @Throws(ApiError::class)
     suspend fun request(path: String, method: String = "GET", body: JSONObject? = null) = if (offline)
         throw ApiError(0, "OFFLINE", "İşlemi tamamlamak için internete bağlanın.")
+    else if (BuildConfig.PREVIEW) previewAction(path, method, body ?: JSONObject())
     else withContext(Dispatchers.IO) { api.call(path, method, body) }
 
     suspend fun mutate(path: String, method: String = "POST", body: JSONObject = JSONObject()): JSONObject {
@@ -142,6 +143,11 @@ class AppStore(val context: Context) {
         // Paths not matched above still commit the copy.
         data = next; return JSONObject().put("ok", true)
     }
+    /**
+     * Ends one open session of the account's; the list is fetched again by the caller.
+     */
+    suspend fun revokeSession(id: Int) = request("sessions/$id", "DELETE")
+
     fun today(): LocalDate = LocalDate.now(ZoneId.of(text(config, "timezone", "Europe/Istanbul")))
     suspend fun logout(all: Boolean = false) {
         // Credentials are cleared even if the request fails. The exception still propagates, so

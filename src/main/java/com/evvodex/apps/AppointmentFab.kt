@@ -1,6 +1,10 @@
 package com.evvodex.apps
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.EditCalendar
 import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -16,7 +20,7 @@ fun AppointmentFab(
     ink: Color,
     paper: Color,
     tab: MutableIntState,
-    booking: MutableState<JSONObject>,
+    booking: MutableState<JSONObject?>,
     login: MutableState<Boolean>
 ) {
     // Manual booking is only offered to signed-in staff on the first two tabs.
@@ -32,3 +36,7 @@ fun AppointmentFab(
         )
     }
 }
+
+internal val fabTextLambda: @Composable () -> Unit = { Text("Manuel randevu") }
+
+internal val fabIconLambda: @Composable () -> Unit = { Icon(Icons.Outlined.EditCalendar, null) }

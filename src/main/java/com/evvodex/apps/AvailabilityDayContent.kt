@@ -22,7 +22,7 @@ import org.json.JSONObject
 /**
  * Card content for one weekday in the weekly plan; day must be 1..7.
  */
-private class AvailabilityDayContent(private val day: Int, private val h: JSONObject) {
+internal class AvailabilityDayContent(private val day: Int, private val h: JSONObject) {
     @Composable
     operator fun ColumnScope.invoke() {
         Row(Modifier.fillMaxWidth().padding(19.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Opens the edit form for one weekday (1 = Monday); AvailabilityDaySave writes the result back
  * into `hours`.
  */
-private class AvailabilityDayEditor(private val day: Int, private val h: JSONObject, private val hours: MutableState<JSONObject>, private val store: AppStore, private val edit: (Editor) -> Unit) : () -> Unit {
+internal class AvailabilityDayEditor(private val day: Int, private val h: JSONObject, private val hours: MutableState<JSONObject>, private val store: AppStore, private val edit: (Editor) -> Unit) : () -> Unit {
     override fun invoke() {
         // 2026-10-05 is a Monday, so day 1 resolves to Monday's localized name.
         edit(Editor(LocalDate.of(2026, 10, 5).plusDays((day - 1).toLong()).dayOfWeek.getDisplayName(TextStyle.FULL, Locale("tr")), fields = buildList {

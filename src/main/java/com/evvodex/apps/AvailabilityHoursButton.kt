@@ -15,11 +15,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class AvailabilityHoursButton(private val scope:CoroutineScope,private val hours:MutableState<JSONObject?>,private val store:AppStore,private val context:Context){
+class AvailabilityHoursButton(private val scope:CoroutineScope,private val hours:MutableState<JSONObject>,private val store:AppStore,private val context:Context){
  @Composable operator fun invoke(item:LazyItemScope){
   // Remembered per scope, hours, store and context so recomposition reuses one lambda; each click
-  // launches its own AvailabilityHoursLoad coroutine.
-  val action:()->Unit=remember(scope,hours,store,context){{scope.launch{AvailabilityHoursLoad(store,context,hours)}}}
+  // launches its own SaveAvailabilityHours coroutine.
+  val action:()->Unit=remember(scope,hours,store,context){{scope.launch{SaveAvailabilityHours(hours,store,context)()}}}
   Button(action,Modifier.fillMaxWidth().height(54.dp)){Text("Düzenleme sonrasında")}
  }
 }

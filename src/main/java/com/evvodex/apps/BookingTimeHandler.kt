@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 internal class BookingTimeHandler(
     private val store: AppStore,
-    private val booking: MutableState<JSONObject>,
+    private val booking: MutableState<JSONObject?>,
     private val login: MutableState<Boolean>
 ) : (Int, Int) -> Unit {
     override fun invoke(

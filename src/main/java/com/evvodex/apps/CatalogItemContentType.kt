@@ -3,7 +3,7 @@ package com.evvodex.apps
 /**
  * Index lookup for content types; items[index] throws when index is out of range.
  */
-private class CatalogItemContentType(
+internal class CatalogItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.evvodex.apps
 /**
  * Turns a per-item key function into an index lookup; an out-of-range index throws.
  */
-private class CatalogItemKey(
+internal class CatalogItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.evvodex.apps
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object CatalogItemNullType : (Any?) -> Any? {
+internal object CatalogItemNullType : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }

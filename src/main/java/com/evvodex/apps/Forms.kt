@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.util.Locale
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 @Composable
 fun EditorDialog(editor: Editor, onDismiss: () -> Unit) {
@@ -61,19 +62,21 @@ fun EditorDialog(editor: Editor, onDismiss: () -> Unit) {
                     error = ""
                     // Only keys listed in editor.fields are sent, and a key with no entry goes as
                     // "".
-                    when (val result = editor.save(editor.fields.associate { it.key to (values[it.key] ?: "") })) {
-                        is AppResult.Ok -> onDismiss()
-                        is AppResult.Err -> error = result.message
+                    try {
+                        editor.save(JSONObject(editor.fields.associate { it.key to (values[it.key] ?: "") }))
+                        onDismiss()
+                    } catch (e: Exception) {
+                        error = e.message ?: "İşlem tamamlanamadı."
                     }
-                    // Reached after both results. On Err the dialog stays open with the message,
-                    // and the buttons are enabled again.
+                    // Reached after both results. On failure the dialog stays open with the
+                    // message, and the buttons are enabled again.
                     saving = false
                 }
             }) {
-                if (saving) CircularProgressIndicator(strokeWidth = 2.dp) else Text(if (editor.mode == "edit") "Guardar cambios" else "Guardar")
+                if (saving) CircularProgressIndicator(strokeWidth = 2.dp) else Text(editor.button)
             }
         },
-        dismissButton = { TextButton(onClick = { if (!saving) onDismiss() }) { Text("Cancelar") } },
+        dismissButton = { TextButton(onClick = { if (!saving) onDismiss() }) { Text("Vazgeç") } },
         title = { Text(editor.title) },
         text = {
             Column(
@@ -93,10 +96,10 @@ fun EditorDialog(editor: Editor, onDismiss: () -> Unit) {
                             var expanded by remember { mutableStateOf(false) }
                             Box {
                                 // Shows the label of the option whose value matches; otherwise the
-                                // placeholder, or "Seleccionar" when that is blank.
-                                OutlinedButton({ expanded = true }, Modifier.fillMaxWidth()) { Text(field.options.firstOrNull { it.value == values[field.key] }?.label ?: field.placeholder.ifBlank { "Seleccionar" }) }
+                                // field's label.
+                                OutlinedButton({ expanded = true }, Modifier.fillMaxWidth()) { Text(field.options.firstOrNull { it.first == values[field.key] }?.second ?: field.label) }
                                 DropdownMenu(expanded, { expanded = false }) {
-                                    field.options.forEach { option -> DropdownMenuItem(text = { Text(option.label) }, onClick = { values[field.key] = option.value; expanded = false }) }
+                                    field.options.forEach { option -> DropdownMenuItem(text = { Text(option.second) }, onClick = { values[field.key] = option.first; expanded = false }) }
                                 }
                             }
                         }
@@ -118,7 +121,7 @@ fun EditorDialog(editor: Editor, onDismiss: () -> Unit) {
                                 // so 9 and 5 are stored as "09:05".
                                 TimePickerDialog(context, { _, h, m -> values[field.key] = "%02d:%02d".format(Locale.ROOT, h, m) }, parts.getOrNull(0)?.toIntOrNull() ?: 9, parts.getOrNull(1)?.toIntOrNull() ?: 0, true).show()
                             }
-                        }, Modifier.fillMaxWidth()) { Text(values[field.key]?.ifBlank { field.placeholder.ifBlank { if (field.type == "date") "Seleccionar fecha" else "Seleccionar hora" } } ?: field.placeholder.ifBlank { if (field.type == "date") "Seleccionar fecha" else "Seleccionar hora" }) }
+                        }, Modifier.fillMaxWidth()) { Text(values[field.key].orEmpty().ifBlank { field.label }) }
                         else -> OutlinedTextField(
                             value = values[field.key].orEmpty(), onValueChange = { values[field.key] = it },
                             modifier = Modifier.fillMaxWidth(), singleLine = field.type != "multiline", maxLines = if (field.type == "multiline") 4 else 1,

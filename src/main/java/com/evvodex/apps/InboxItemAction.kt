@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Marks the notification as read, then opens its appointment if it has one.
-private class InboxItemAction(
+internal class InboxItemAction(
     private val scope: CoroutineScope,
     private val store: AppStore,
     private val n: JSONObject,

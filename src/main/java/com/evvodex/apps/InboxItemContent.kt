@@ -27,11 +27,11 @@ import org.json.JSONObject
  * Body of one inbox entry, drawn in a ColumnScope. A null read_at means unread and drives both the
  * bold title and the dot.
  */
-private class InboxItemContent(
+internal class InboxItemContent(
     private val n: JSONObject,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         columnScope: ColumnScope,
     ) {
         Row(Modifier.padding(19.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {

@@ -3,6 +3,6 @@ package com.evvodex.apps
 /**
  * Gives every item the same null content type, so all share one.
  */
-private object InboxNullContentType : (Any?) -> Any? {
+internal object InboxNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 suspend fun loadSessions(
     store: AppStore,
     context: Context,
-    sessions: MutableState<JSONObject>
+    sessions: MutableState<JSONObject?>
 ) {
     try {
         // A failure here, including a non-object response, leaves sessions at its previous value.

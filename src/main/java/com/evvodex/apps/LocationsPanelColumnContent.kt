@@ -34,7 +34,7 @@ internal fun ColumnScope.LocationsPanelColumnContent(
         Text(item.text("address"), fontSize = 13.sp)
         // Distance lines appear only once a current point is known.
         point.value?.let {
-            val distance = locationsPanelDistance(point, item)
+            val distance = distance(point, item)
             // Under 1000 m the distance is shown as whole metres; above that, in km with one
             // decimal. For example, 1530 becomes "1.5 km". Locale.ROOT keeps the decimal point as
             // "." whatever the device language.

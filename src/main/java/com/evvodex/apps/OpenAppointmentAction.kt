@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Delegates with all arguments unchanged to AppointmentAppBody.openAppointment.
  */
-private fun openAppointment(
+internal fun openAppointment(
     scope: CoroutineScope,
     detailState: MutableState<JSONObject?>,
     store: AppStore,

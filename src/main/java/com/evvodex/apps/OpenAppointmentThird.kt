@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 internal class OpenAppointmentThird(
     private val scope: CoroutineScope,
-    private val detail: MutableState<JSONObject>,
+    private val detail: MutableState<JSONObject?>,
     private val store: AppStore,
     private val context: Context
 ) : (JSONObject) -> Unit {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Paint
 import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
@@ -62,7 +61,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
@@ -176,16 +174,10 @@ private suspend fun currentLocation(context: Context): Location = withTimeout(15
             continuation.cancel(IllegalStateException("Konum izni gerekli."))
             return@suspendCancellableCoroutine
         }
-        val listener = object : LocationListener {
-            override fun onLocationChanged(location: Location) {
-                // A fix that arrives after the 15 s timeout or after cancellation is ignored. This
-                // avoids resuming the continuation a second time.
-                if (continuation.isActive) continuation.resume(location)
-            }
-        }
+        val listener = CurrentLocationListener(manager, continuation)
         // This also runs when withTimeout cancels after 15 s, so the pending single update does
         // not outlive the call.
-        continuation.invokeOnCancellation { manager.removeUpdates(listener) }
+        continuation.invokeOnCancellation(CurrentLocationCancel(manager, listener))
         try {
             val lastKnown = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
             // A cached network fix younger than 2 * 60 * 1000 = 120000 ms (two minutes) is used at
@@ -222,7 +214,7 @@ private fun locate(scope: CoroutineScope, context: Context, busy: MutableState<B
 /**
  * This returns 0 when there is no fix yet. The cards below treat 0 as "no distance to show".
  */
-private fun distance(point: MutableState<Location?>, l: JSONObject): Float {
+internal fun distance(point: MutableState<Location?>, l: JSONObject): Float {
     val results = FloatArray(1)
     point.value?.let {
         Location.distanceBetween(it.latitude, it.longitude, l.optDouble("latitude"), l.optDouble("longitude"), results)
@@ -283,25 +275,7 @@ fun LocationsPanel(store: AppStore) {
             shape = RoundedCornerShape(proRadius(24).dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         ) {
-            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text(location.text("title"), fontFamily = LocalProHeading.current, style = MaterialTheme.typography.titleLarge)
-                val meters = distance(point, location)
-                // For example, 640 m shows as "640 m" and 1530 m as "1.5 km". The separator
-                // follows the device locale here.
-                if (meters > 0f) Text(if (meters < 1000) "${meters.toInt()} m" else "%.1f km".format(meters / 1000), fontSize = 12.sp)
-                location.optJSONArray("hours")?.let { hours -> for (i in 0 until hours.length()) Text(hours.getString(i), fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis) }
-                if (store.config.optBoolean("location_directions", true)) {
-                    Text("Sunucu konumdan yol süresi veya mesafe hesaplamaz.", fontSize = 11.sp)
-                    Button(onClick = {
-                        external(
-                            context,
-                            "https://www.google.com/maps/dir/?api=1&destination=${location.optDouble("latitude")},${location.optDouble("longitude")}&travelmode=${mode.value}",
-                        )
-                    }) {
-                        Text("Yol tarifi al")
-                    }
-                }
-            }
+            LocationsPanelColumnContent(location, store, context, point, mode)
         }
     }
 }
@@ -343,45 +317,7 @@ fun PhonePanel(store: AppStore) {
         )
     }
     Button(
-        onClick = {
-            scope.launch {
-                working.value = true
-                message.value = ""
-                runCatching {
-                    // A blank challenge id means the code has not been requested yet. A non-blank
-                    // one means this press confirms the code.
-                    if (change.value.isBlank()) {
-                        val response = store.request("phone_change_request", mapOf("new_phone" to phone.value))
-                        val challenge = response.optString("challenge_id")
-                        change.value = challenge
-                        message.value = response.optString("message").ifBlank {
-                            "Bağlama kodu yeni numaranıza gönderildi."
-                        }
-                        // When delivery failed, the challenge and code are cleared. The next press
-                        // then asks for a new code instead of confirming.
-                        if (response.optString("delivery_status").equals("failed", ignoreCase = true)) {
-                            store.api.verify(challenge, code.value)
-                            change.value = ""
-                            code.value = ""
-                            message.value = "Kod gönderilemedi, yeniden deneyin."
-                        }
-                    } else {
-                        store.api.verify(change.value, code.value)
-                        // The account is reloaded after verification so the current phone shown
-                        // above reflects the new number.
-                        store.login(store.api.me())
-                        change.value = ""
-                        code.value = ""
-                        message.value = "Telefon numaranız güvenli biçimde güncellendi."
-                    }
-                }.onFailure {
-                    message.value = it.message ?: "Telefon değişikliği tamamlanamadı."
-                }
-                // This runs after both success and failure, because runCatching keeps the failure
-                // from leaving the coroutine.
-                working.value = false
-            }
-        },
+        onClick = { scope.launch { phonePanelSubmit(store, working, change, phone, message, code) } },
         modifier = Modifier.fillMaxWidth(),
         enabled = !working.value && (change.value.isBlank() || code.value.length == 6),
     ) {
@@ -467,18 +403,7 @@ fun WalletPanel(store: AppStore) {
     if (wallet.value.optBoolean("enabled")) {
         OutlinedTextField(points.value, { points.value = it.filter(Char::isDigit) }, label = { Text("Kullanılacak puan") }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
         Button(onClick = {
-            scope.launch {
-                busy.value = true; message.value = ""
-                runCatching {
-                    val coupon = store.request("spend_points", mapOf("points" to points.value.toInt(), "request_id" to request.value)).obj("coupon")
-                    // The wallet is reloaded after spending so the balance and coupon list include
-                    // the new coupon.
-                    wallet.value = store.request("rewards").obj("wallet")
-                    message.value = "Kuponunuz hazır: ${coupon.text("code")}"
-                    points.value = ""; request.value = UUID.randomUUID().toString().replace("-", "")
-                }.onFailure { message.value = it.message ?: "Kupon alınamadı." }
-                busy.value = false
-            }
+            scope.launch { redeemReward(store, busy, points, request, wallet, message) }
         }, enabled = !busy.value && points.value.toIntOrNull() != null, modifier = Modifier.fillMaxWidth()) { Text("Puanı kupona çevir") }
     } else Text("Puan kazanımı veya kupona çevirme kapalı.")
     if (message.value.isNotBlank()) Text(message.value, fontSize = 12.sp)
@@ -552,22 +477,7 @@ fun WheelPanel(store: AppStore) {
     Text("Sonraki hak: ${rewardTime(wheel.value.text("next_spin"))}", fontSize = 11.sp)
     if (wheel.value.optInt("cost_points") > 0) Text("Çevirme bedeli: ${wheel.value.optInt("cost_points")} puan")
     Button(onClick = {
-        scope.launch {
-            busy.value = true; result.value = ""; message.value = ""
-            runCatching {
-                // The won prize is matched to a slice by id. The slice index decides where the
-                // wheel stops.
-                val response = store.request("spin_wheel", mapOf("request_id" to request.value)); val won = response.obj("result"); val index = prizes.indexOfFirst { it.optInt("id") == won.optInt("id") }
-                val direction = if (store.actor.obj("preferences").optBoolean("motion", true)) 2 else 0
-                // Extra full turns, then stop with the won slice under the pointer.
-                rotation.floatValue += 360f * direction + 360f - (index * step + step / 2) - (rotation.floatValue % 360f); delay(2_450)
-                // The 2450 ms pause is a little longer than the 2400 ms tween, so the result text
-                // appears after the wheel stops. The wheel is then reloaded so the remaining-spin
-                // counts are current.
-                result.value = won.text("spin_message"); wheel.value = store.request("wheel").obj("wheel"); request.value = UUID.randomUUID().toString().replace("-", "")
-            }.onFailure { message.value = it.message ?: "Çevirme tamamlanamadı." }
-            busy.value = false
-        }
+        scope.launch { spinWheel(store, prizes, step, busy, request, rotation, result, wheel, message) }
     }, enabled = !busy.value && Math.abs(angle.value - rotation.floatValue) < 1f && wheel.value.optBoolean("enabled") && prizes.isNotEmpty() && wheel.value.optInt("daily_remaining") > 0 && wheel.value.optInt("weekly_remaining") > 0, modifier = Modifier.fillMaxWidth()) { Text(if (busy.value) "Sonuç alınıyor…" else "Çarkı çevir") }
     if (result.value.isNotBlank()) Card { Text(result.value, fontSize = 22.sp, fontFamily = LocalProHeading.current, modifier = Modifier.padding(20.dp)) }
     if (message.value.isNotBlank()) Text(message.value, fontSize = 12.sp)

@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 internal suspend fun redeemReward(
     store: AppStore, busy: MutableState<Boolean>, points: MutableState<String>, request: MutableState<String>,
-    wallet: MutableState<JSONObject?>, message: MutableState<String>
+    wallet: MutableState<JSONObject>, message: MutableState<String>
 ) {
     busy.value = true
     try {

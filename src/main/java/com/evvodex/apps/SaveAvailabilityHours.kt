@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class SaveAvailabilityHours(private val hours: MutableState<JSONObject>, private val store: AppStore, private val context: Context) {
+internal class SaveAvailabilityHours(private val hours: MutableState<JSONObject>, private val store: AppStore, private val context: Context) {
     suspend operator fun invoke() {
         try {
             val normalized = JSONObject()

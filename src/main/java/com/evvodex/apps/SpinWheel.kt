@@ -9,7 +9,7 @@ import kotlin.math.floor
 internal suspend fun spinWheel(
     store: AppStore, prizes: List<JSONObject>, step: Float, busy: MutableState<Boolean>,
     request: MutableState<String>, rotation: MutableFloatState, result: MutableState<String>,
-    wheel: MutableState<JSONObject?>, message: MutableState<String>
+    wheel: MutableState<JSONObject>, message: MutableState<String>
 ) {
     busy.value = true
     try {
