@@ -94,6 +94,7 @@ class SalonServer(port: Int = 0) {
             if (session.optBoolean("revoked")) refuse(401, "SESSION_REVOKED", "Oturumunuz kapatıldı. Lütfen yeniden giriş yapın.")
             if (System.currentTimeMillis() >= session.getLong("expires")) refuse(401, "TOKEN_EXPIRED", "Oturum süresi doldu.")
             account = state.account(session.put("last_seen", state.stamp()).getInt("account_id"))!!
+            if (account.optBoolean("disabled")) refuse(403, "ACCOUNT_DISABLED", "Hesabınız kullanıma kapatıldı.")
         }
         return handler(this)
     }

@@ -3,7 +3,6 @@ package com.evvodex.apps
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -57,15 +56,17 @@ class AppRule : ExternalResource() {
         ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("tab", tab).putExtra("appointment_id", appointment))
 }
 
-fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = try {
-    // Lazy lists compose only what is in view, so each scrollable node is scrolled to the text.
-    waitUntil(15_000) {
-        onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() || onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.any {
-            runCatching { onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(hasText(text, substring)) }.isSuccess
-        }
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false) {
+    val shown = { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    if (runCatching { waitUntil(5_000, shown) }.isSuccess) return
+    repeat(20) {
+        if (shown()) return
+        // Lazy lists compose only what is in view, so each scrollable node is scrolled to the text.
+        val lists = onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text, substring)) } }
+        runCatching { waitUntil(500, shown) }
     }
-} catch (e: ComposeTimeoutException) {
-    throw AssertionError("\"$text\" not shown in:\n" + onAllNodes(isRoot()).printToString(), e)
+    throw AssertionError("\"$text\" not shown in:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
 }
 
 fun ComposeTestRule.click(text: String) {
