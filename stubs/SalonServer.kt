@@ -278,7 +278,7 @@ class SalonServer(port: Int = 0) {
             jsonOf("wheel" to state.wheel(account), "wallet" to state.wallet(account), "result" to JSONObject(spin, arrayOf("prize_id", "title")))
         }
         signed("GET sessions") {
-            val rows = sessionsOf(account).map { JSONObject(it, arrayOf("id", "device_label", "client", "last_seen")).put("current", it === session) }
+            val rows = sessionsOf(account).map { JSONObject(it, arrayOf("id", "device_label", "client", "last_seen")) }
             jsonOf("current" to session.getInt("id"), "sessions" to JSONArray(rows))
         }
         signed("DELETE sessions/#") {

@@ -397,7 +397,7 @@ fun AppointmentApp(initialTab: Int, appointmentId: Int, page: String, link: Stri
                         // After revoking, the whole session list is fetched again and replaces the
                         // dialog contents, so the revoked row disappears.
                         itemsIndexed(items) { i, s ->
-                            SessionCard(s, { scope.launch { store.revokeSession(s.optInt("id")); sessions.value = store.request("sessions"); Toast.makeText(context, "Oturum kapatıldı.", Toast.LENGTH_SHORT).show() } })
+                            SessionCard(s, { scope.launch { store.revokeSession(s.optInt("id")); sessions.value = store.request("sessions"); Toast.makeText(context, "Oturum kapatıldı.", Toast.LENGTH_SHORT).show() } }, s.optInt("id") == result.optInt("current"))
                             // Dividers go only between rows, never after the last one.
                             if (i < items.size - 1) HorizontalDivider()
                         }
@@ -475,10 +475,10 @@ internal object AppUiLambda {
  * One open session of the account, with its revoke action; the session of this device has none.
  */
 @Composable
-private fun SessionCard(session: JSONObject, revoke: () -> Unit) = Row(Modifier.fillMaxWidth().height(62.dp), verticalAlignment = Alignment.CenterVertically) {
+private fun SessionCard(session: JSONObject, revoke: () -> Unit, current: Boolean) = Row(Modifier.fillMaxWidth().height(62.dp), verticalAlignment = Alignment.CenterVertically) {
     Column(Modifier.weight(1f)) {
         Text(session.text("device_label"), fontWeight = FontWeight.SemiBold)
         Text("${session.text("client")} · ${session.text("last_seen")}", color = PaperDim)
     }
-    if (session.optBoolean("current")) Text("Bu cihaz", color = Gold) else TextButton(revoke) { Text("Oturumu kapat") }
+    if (current) Text("Bu cihaz", color = Gold) else TextButton(revoke) { Text("Oturumu kapat") }
 }

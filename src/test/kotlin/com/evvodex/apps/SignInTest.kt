@@ -1,0 +1,107 @@
+package com.evvodex.apps
+
+import android.content.Context
+import android.os.Looper
+import android.widget.Toast
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+fun ComposeTestRule.type(text: String, at: Int = 0) = onAllNodes(hasSetTextAction())[at].performTextReplacement(text)
+
+fun ComposeTestRule.confirm(text: String) = waitText(text).run { onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick() }
+
+// The composition's coroutines resume on the IO thread under test, where a Toast has no Looper.
+@Implements(Toast::class)
+class AnyThreadToast {
+    companion object {
+        @JvmStatic @Implementation
+        fun makeText(context: Context, text: CharSequence?, duration: Int) = Toast(context, Looper.getMainLooper())
+    }
+
+    @Implementation
+    fun show() {}
+}
+
+@Config(shadows = [AnyThreadToast::class])
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val ui = createEmptyComposeRule()
+
+    private fun waitSessions(count: Int) = ui.waitUntil(15_000) { app.server.sessions(CUSTOMER).size == count }
+
+    @Test
+    fun signsInWithTheSmsCode() {
+        app.launch(2)
+        ui.click("Giriş yap")
+        ui.click("Kod gönder")
+        ui.waitText("Telefon numaranızı girin.")
+        ui.type("0555 111 22 33")
+        ui.click("Kod gönder")
+        ui.waitText("SMS kodu")
+        ui.type(if (app.server.lastCode(CUSTOMER) == "000000") "111111" else "000000")
+        ui.confirm("Giriş yap")
+        ui.waitText("Kod hatalı veya süresi dolmuş.")
+        ui.type(app.server.lastCode(CUSTOMER))
+        ui.confirm("Giriş yap")
+        ui.waitText("3 randevu.")
+        ui.waitText("Fön")
+    }
+
+    @Test
+    fun revokesASessionAndSignsOut() {
+        repeat(3) { app.signIn() }
+        app.launch(4)
+        ui.click("Açık oturumlar")
+        ui.waitText("Bu cihaz")
+        ui.click("Oturumu kapat")
+        waitSessions(2)
+        ui.waitUntil(15_000) { ui.onAllNodes(hasText("Oturumu kapat")).fetchSemanticsNodes().size == 1 }
+        ui.click("Kapat")
+        ui.click("Çıkış yap")
+        waitSessions(1)
+        ui.waitText("Bilgilerinizi, cüzdanınızı ve tercihlerinizi görmek için giriş yapın.")
+        ui.click("Hizmetler")
+        ui.waitText("Keratin Bakımı")
+    }
+
+    @Test
+    fun signsOutEverywhere() {
+        repeat(2) { app.signIn() }
+        app.launch(4)
+        ui.click("Tüm cihazlardan çıkış yap")
+        ui.confirm("Çıkış yap")
+        waitSessions(0)
+        ui.waitText("Profiliniz")
+    }
+
+    @Test
+    fun requestsTheAccountsDeletion() {
+        app.signIn()
+        app.launch(4)
+        ui.click("Hesap silme")
+        ui.type("Evet", 1)
+        ui.confirm("Talebi oluştur")
+        ui.waitText("Onaylamak için SİL yazın.")
+        ui.type("SİL", 1)
+        ui.confirm("Talebi oluştur")
+        waitSessions(0)
+        assertEquals(CUSTOMER, app.server.deletions.single().getString("phone"))
+        ui.waitText("Profiliniz")
+    }
+}
