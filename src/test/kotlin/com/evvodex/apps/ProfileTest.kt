@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkInfo.State.ENQUEUED
 import androidx.work.WorkManager
@@ -35,8 +38,9 @@ class ProfileTest {
     @get:Rule(order = 0) val app = AppRule()
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
 
-    private fun open(row: String) { app.signIn(); app.launch(4); ui.click(row) }
+    private fun open(row: String) { app.signIn(); app.launch(4); ui.waitText("Ayşe Yılmaz"); ui.click(row) }
     private fun wallet() = app.server.account(CUSTOMER).getJSONObject("wallet")
+    private fun prefs() = app.server.account(CUSTOMER).getJSONObject("preferences")
 
     @Test
     fun editsEmailAndKeepsPreferences() {
@@ -50,8 +54,7 @@ class ProfileTest {
         ui.click("Görünüm & bildirimler")
         ui.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[1].performClick()
         ui.saved()
-        val prefs = app.server.account(CUSTOMER).getJSONObject("preferences")
-        assertEquals(listOf(true, false, 6), listOf(prefs["notifications"], prefs["local_reminders"], prefs.getJSONArray("events").length()))
+        assertEquals(listOf(true, false, 6), prefs().let { listOf(it["notifications"], it["local_reminders"], it.getJSONArray("events").length()) })
         assertEquals(0, reminders())
     }
 
@@ -106,5 +109,62 @@ class ProfileTest {
         ui.waitText("0 m kuş uçuşu mesafe")
         ui.tap("Yol tarifi al")
         assertEquals("https://www.google.com/maps/dir/?api=1&destination=40.8885,29.1861&travelmode=driving&origin=40.8885,29.1861", shadowOf(app.context).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun badEmailKeepsTheEditorOpenWithTheServersMessage() {
+        open("Bilgilerim")
+        ui.type("E-posta", "ayse@")
+        ui.onNode(hasText("Kaydet") and hasAnyAncestor(isDialog())).performClick()
+        ui.waitText("Geçerli bir e-posta adresi girin.")
+        assertEquals("ayse.yilmaz@example.com", app.server.account(CUSTOMER).getString("email"))
+    }
+
+    @Test
+    fun notificationSwitchSavesAtOnceKeepingTheRest() {
+        open("Randevu bildirimleri")
+        ui.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        ui.onNode(isToggleable()).assertIsOff()
+        ui.waitUntil(15_000) { !prefs().getBoolean("notifications") }
+        assertEquals(6, prefs().getJSONArray("events").length())
+    }
+
+    @Test
+    fun redeemAboveBalanceShowsTheServersMessageAndEachRedeemGetsItsOwnKey() {
+        open("Sadakat cüzdanım")
+        ui.type("Kullanılacak puan", "300")
+        ui.tap("Puanı kupona çevir")
+        ui.waitText("Yeterli puanınız yok.")
+        ui.waitText("240 puan.")
+        for (left in listOf("200 puan.", "160 puan.")) {
+            ui.type("Kullanılacak puan", "40")
+            ui.tap("Puanı kupona çevir")
+            ui.waitText(left)
+        }
+    }
+
+    @Test
+    fun eachSpinGetsItsOwnKey() {
+        app.server.wheel.put("daily_limit", 2)
+        open("Hediye çarkı")
+        ui.tap("Çarkı çevir")
+        ui.waitText("Bugün 1 · Bu hafta 2 çevirme hakkı")
+        ui.tap("Çarkı çevir")
+        ui.waitText("Bugün 0 · Bu hafta 1 çevirme hakkı")
+    }
+
+    @Test
+    fun providerOffSaysSoAndALaterFixArrivesThroughTheListener() {
+        shadowOf(app.context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = shadowOf(app.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        open("Salon konumları")
+        ui.tap(" Konumumu göster")
+        ui.waitText("Cihaz konumunu ve ağ bağlantısını açın.")
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        ui.tap(" Konumumu göster")
+        ui.waitText("Konum alınıyor…")
+        manager.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 40.8775; longitude = 29.2339 })
+        ui.waitText("0 m kuş uçuşu mesafe")
     }
 }

@@ -1,9 +1,9 @@
 package com.evvodex.apps
 
-import android.app.TimePickerDialog
 import android.content.ComponentName
-import android.content.DialogInterface
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -13,17 +13,24 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StaffTest {
@@ -32,6 +39,9 @@ class StaffTest {
     @get:Rule(order = 2) val ui = createComposeRule()
     private val api by lazy { app.signIn("905321110001") }
 
+    // The compose test resumes the app's coroutines on IO threads; a Toast there needs a Looper, as on the main thread.
+    @Before fun loopers() = CountDownLatch(8).let { all -> repeat(8) { CoroutineScope(Dispatchers.IO).launch { if (Looper.myLooper() == null) Looper.prepare(); all.countDown(); all.await() } }; all.await() }
+
     private fun show(screen: @Composable (AppStore, (Editor) -> Unit) -> Unit) {
         val store = AppStore(api.context)
         ui.setContent {
@@ -39,20 +49,19 @@ class StaffTest {
             LaunchedEffect(Unit) { store.init() }
             AppTheme(store.config) { screen(store) { editor.value = it }; editor.value?.let { EditorDialog(it) { editor.value = null } } }
         }
+        ui.waitUntil(15_000) { store.data.has("schedules") }
     }
     private fun schedules() = api.call("bootstrap").obj("schedules")
 
     @Test
     fun savesTheWeeksHours() {
         show { store, edit -> AvailabilityScreen(store, edit) }
-        ui.waitText("Mola 13:00–14:00")
         ui.click("Pazartesi")
-        ui.click("09:00")
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).run { updateTime(10, 30); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        repeat(2) { ui.onAllNodes(isToggleable())[it].performScrollTo().performClick() }
         ui.saved()
-        ui.waitText("10:30 — 20:00")
         ui.click("Düzenleme sonrasında")
-        ui.waitUntil(15_000) { schedules().getJSONArray("hours").getJSONObject(0).getString("opens") == "10:30" }
+        ui.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Haftalık plan kaydedildi." }
+        assertEquals(listOf(true, ""), schedules().getJSONArray("hours").getJSONObject(0).let { listOf(it["closed"], it["break_start"]) })
     }
 
     @Test
@@ -63,9 +72,14 @@ class StaffTest {
         ui.saved()
         ui.waitText("Yıllık izin")
         assertEquals("Yıllık izin", schedules().getJSONArray("closures").getJSONObject(0).getString("reason"))
+        ui.tap("Düzenle")
+        ui.type("Açıklama", "Rapor")
+        ui.saved()
+        ui.waitText("Rapor")
+        assertEquals(listOf("Rapor"), schedules().getJSONArray("closures").let { c -> (0 until c.length()).map { c.getJSONObject(it).getString("reason") } })
         ui.tap("Kaldır")
         ui.onNode(hasText("Kaldır") and hasAnyAncestor(isDialog())).performClick()
-        ui.waitUntil(15_000) { ui.onAllNodes(hasText("Yıllık izin")).fetchSemanticsNodes().isEmpty() }
+        ui.waitUntil(15_000) { ui.onAllNodes(hasText("Rapor")).fetchSemanticsNodes().isEmpty() }
         assertEquals(0, schedules().getJSONArray("closures").length())
     }
 
@@ -80,5 +94,13 @@ class StaffTest {
         }
         ui.click("Saç Kesimi")
         ui.waitText("PK-1001")
+    }
+
+    @Test
+    fun filteredCalendarLeavesOutCancelled() {
+        app.server.appointment(1)!!.put("status", "cancelled")
+        show { store, _ -> Column { StaffCalendar(store, true) {}; StaffCalendar(store, false) {} } }
+        ui.waitText("Takvim boş")
+        ui.waitText("Saç Kesimi")
     }
 }
