@@ -29,9 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-fun ComposeTestRule.type(label: String, value: String) = onNode(hasSetTextAction() and hasText(label, true)).performScrollTo().performTextReplacement(value)
-fun ComposeTestRule.tap(text: String) = onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
-fun ComposeTestRule.saved() { onNode(hasText("Kaydet") and hasAnyAncestor(isDialog())).performClick(); waitUntil(15_000) { onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() } }
+internal fun ComposeTestRule.typeInto(label: String, value: String) = onNode(hasSetTextAction() and hasText(label, true)).performScrollTo().performTextReplacement(value)
+internal fun ComposeTestRule.tapScrolled(text: String) = onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
+internal fun ComposeTestRule.saveEditor() { onNode(hasText("Kaydet") and hasAnyAncestor(isDialog())).performClick(); waitUntil(15_000) { onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() } }
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -45,15 +45,15 @@ class ProfileTest {
     @Test
     fun editsEmailAndKeepsPreferences() {
         open("Bilgilerim")
-        ui.type("E-posta", "ayse@yeni.com")
-        ui.saved()
+        ui.typeInto("E-posta", "ayse@yeni.com")
+        ui.saveEditor()
         ui.waitText("905551112233 · ayse@yeni.com")
         assertEquals("ayse@yeni.com", app.server.account(CUSTOMER).getString("email"))
         val reminders = { WorkManager.getInstance(app.context).getWorkInfosByTag("local_reminder").get().count { it.state == ENQUEUED } }
         assertEquals(2, reminders())
         ui.click("Görünüm & bildirimler")
         ui.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[1].performClick()
-        ui.saved()
+        ui.saveEditor()
         assertEquals(listOf(true, false, 6), prefs().let { listOf(it["notifications"], it["local_reminders"], it.getJSONArray("events").length()) })
         assertEquals(0, reminders())
     }
@@ -61,15 +61,15 @@ class ProfileTest {
     @Test
     fun changesPhoneWithSmsCode() {
         open("Telefonumu değiştir")
-        ui.type("Yeni telefon", "05559998877")
-        ui.tap("SMS kodu gönder")
+        ui.typeInto("Yeni telefon", "05559998877")
+        ui.tapScrolled("SMS kodu gönder")
         ui.waitText("SMS kodu")
         val code = app.server.lastCode("905559998877")
-        ui.type("SMS kodu", code.map { '0' + ('9' - it) }.joinToString(""))
-        ui.tap("Telefon değişikliğini onayla")
+        ui.typeInto("SMS kodu", code.map { '0' + ('9' - it) }.joinToString(""))
+        ui.tapScrolled("Telefon değişikliğini onayla")
         ui.waitText("Kod hatalı veya süresi dolmuş.")
-        ui.type("SMS kodu", code)
-        ui.tap("Telefon değişikliğini onayla")
+        ui.typeInto("SMS kodu", code)
+        ui.tapScrolled("Telefon değişikliğini onayla")
         ui.waitText("Mevcut: 905559998877")
         assertEquals(1, app.server.account("905559998877").getInt("id"))
     }
@@ -80,8 +80,8 @@ class ProfileTest {
         ui.waitText("240 puan.")
         ui.waitText("HOSGELDIN50")
         ui.onNodeWithText("Puanı kupona çevir").assertIsNotEnabled()
-        ui.type("Kullanılacak puan", "100")
-        ui.tap("Puanı kupona çevir")
+        ui.typeInto("Kullanılacak puan", "100")
+        ui.tapScrolled("Puanı kupona çevir")
         ui.waitText("140 puan.")
         ui.waitText(wallet().getJSONArray("coupons").getJSONObject(1).getString("code"))
     }
@@ -91,7 +91,7 @@ class ProfileTest {
         open("Hediye çarkı")
         ui.waitText("25 sadakat puanı · %30 · 180 gün geçerlilik")
         ui.waitText("Bugün 1 · Bu hafta 3 çevirme hakkı")
-        ui.tap("Çarkı çevir")
+        ui.tapScrolled("Çarkı çevir")
         ui.waitText("Bugün 0 · Bu hafta 2 çevirme hakkı")
         ui.waitText(wallet().getJSONArray("spins").getJSONObject(0).getString("title"))
         ui.onNodeWithText("Çarkı çevir").assertIsNotEnabled()
@@ -105,16 +105,16 @@ class ProfileTest {
         manager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 40.8885; longitude = 29.1861; time = System.currentTimeMillis() })
         open("Salon konumları")
         ui.waitText("Pendik Merkez")
-        ui.tap(" Konumumu göster")
+        ui.tapScrolled(" Konumumu göster")
         ui.waitText("0 m kuş uçuşu mesafe")
-        ui.tap("Yol tarifi al")
+        ui.tapScrolled("Yol tarifi al")
         assertEquals("https://www.google.com/maps/dir/?api=1&destination=40.8885,29.1861&travelmode=driving&origin=40.8885,29.1861", shadowOf(app.context).nextStartedActivity.dataString)
     }
 
     @Test
     fun badEmailKeepsTheEditorOpenWithTheServersMessage() {
         open("Bilgilerim")
-        ui.type("E-posta", "ayse@")
+        ui.typeInto("E-posta", "ayse@")
         ui.onNode(hasText("Kaydet") and hasAnyAncestor(isDialog())).performClick()
         ui.waitText("Geçerli bir e-posta adresi girin.")
         assertEquals("ayse.yilmaz@example.com", app.server.account(CUSTOMER).getString("email"))
@@ -132,13 +132,13 @@ class ProfileTest {
     @Test
     fun redeemAboveBalanceShowsTheServersMessageAndEachRedeemGetsItsOwnKey() {
         open("Sadakat cüzdanım")
-        ui.type("Kullanılacak puan", "300")
-        ui.tap("Puanı kupona çevir")
-        ui.waitText("Yeterli puanınız yok.")
         ui.waitText("240 puan.")
+        ui.typeInto("Kullanılacak puan", "300")
+        ui.tapScrolled("Puanı kupona çevir")
+        ui.waitText("Yeterli puanınız yok.")
         for (left in listOf("200 puan.", "160 puan.")) {
-            ui.type("Kullanılacak puan", "40")
-            ui.tap("Puanı kupona çevir")
+            ui.typeInto("Kullanılacak puan", "40")
+            ui.tapScrolled("Puanı kupona çevir")
             ui.waitText(left)
         }
     }
@@ -147,9 +147,10 @@ class ProfileTest {
     fun eachSpinGetsItsOwnKey() {
         app.server.wheel.put("daily_limit", 2)
         open("Hediye çarkı")
-        ui.tap("Çarkı çevir")
+        ui.waitText("Bugün 2 · Bu hafta 3 çevirme hakkı")
+        ui.tapScrolled("Çarkı çevir")
         ui.waitText("Bugün 1 · Bu hafta 2 çevirme hakkı")
-        ui.tap("Çarkı çevir")
+        ui.tapScrolled("Çarkı çevir")
         ui.waitText("Bugün 0 · Bu hafta 1 çevirme hakkı")
     }
 
@@ -159,10 +160,10 @@ class ProfileTest {
         val manager = shadowOf(app.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         open("Salon konumları")
-        ui.tap(" Konumumu göster")
+        ui.tapScrolled(" Konumumu göster")
         ui.waitText("Cihaz konumunu ve ağ bağlantısını açın.")
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        ui.tap(" Konumumu göster")
+        ui.tapScrolled(" Konumumu göster")
         ui.waitText("Konum alınıyor…")
         manager.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 40.8775; longitude = 29.2339 })
         ui.waitText("0 m kuş uçuşu mesafe")

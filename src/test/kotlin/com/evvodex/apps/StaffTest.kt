@@ -58,7 +58,7 @@ class StaffTest {
         show { store, edit -> AvailabilityScreen(store, edit) }
         ui.click("Pazartesi")
         repeat(2) { ui.onAllNodes(isToggleable())[it].performScrollTo().performClick() }
-        ui.saved()
+        ui.saveEditor()
         ui.click("Düzenleme sonrasında")
         ui.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Haftalık plan kaydedildi." }
         assertEquals(listOf(true, ""), schedules().getJSONArray("hours").getJSONObject(0).let { listOf(it["closed"], it["break_start"]) })
@@ -68,16 +68,16 @@ class StaffTest {
     fun addsAndRemovesAClosure() {
         show { store, edit -> AvailabilityScreen(store, edit) }
         ui.click("Ekle")
-        ui.type("Açıklama", "Yıllık izin")
-        ui.saved()
+        ui.typeInto("Açıklama", "Yıllık izin")
+        ui.saveEditor()
         ui.waitText("Yıllık izin")
         assertEquals("Yıllık izin", schedules().getJSONArray("closures").getJSONObject(0).getString("reason"))
-        ui.tap("Düzenle")
-        ui.type("Açıklama", "Rapor")
-        ui.saved()
+        ui.tapScrolled("Düzenle")
+        ui.typeInto("Açıklama", "Rapor")
+        ui.saveEditor()
         ui.waitText("Rapor")
         assertEquals(listOf("Rapor"), schedules().getJSONArray("closures").let { c -> (0 until c.length()).map { c.getJSONObject(it).getString("reason") } })
-        ui.tap("Kaldır")
+        ui.tapScrolled("Kaldır")
         ui.onNode(hasText("Kaldır") and hasAnyAncestor(isDialog())).performClick()
         ui.waitUntil(15_000) { ui.onAllNodes(hasText("Rapor")).fetchSemanticsNodes().isEmpty() }
         assertEquals(0, schedules().getJSONArray("closures").length())
