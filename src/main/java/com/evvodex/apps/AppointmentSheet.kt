@@ -14,6 +14,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
@@ -36,7 +37,7 @@ fun AppointmentSheet(
     rebook: (JSONObject) -> Unit,
     edit: (Editor) -> Unit,
     update: (JSONObject) -> Unit,
-) = ModalBottomSheet(dismiss) {
+) = ModalBottomSheet(dismiss, sheetState = rememberModalBottomSheetState(true)) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val path = "appointments/${item.optInt("id")}"

@@ -13,6 +13,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -33,7 +34,7 @@ import org.json.JSONObject
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun BookingSheet(store: AppStore, draft: JSONObject, dismiss: () -> Unit, done: (JSONObject) -> Unit) = ModalBottomSheet(dismiss) {
+fun BookingSheet(store: AppStore, draft: JSONObject, dismiss: () -> Unit, done: (JSONObject) -> Unit) = ModalBottomSheet(dismiss, sheetState = rememberModalBottomSheetState(true)) {
     val scope = rememberCoroutineScope()
     var service by remember { mutableStateOf(draft.optInt("service_id").takeIf { it > 0 }?.toString().orEmpty()) }
     var barber by remember { mutableStateOf(draft.optInt("barber_id").takeIf { it > 0 }?.toString().orEmpty()) }

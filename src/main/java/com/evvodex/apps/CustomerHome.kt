@@ -34,10 +34,10 @@ fun CustomerHome(
         val next = store.appointments.filter { text(it, "status") in listOf("pending", "confirmed") }.take(3)
         item { SectionTitle("YAKLAŞAN", "Sıradaki randevularınız.", "Tümü", openAppointments) }
         if (next.isEmpty()) item { Text("Yaklaşan randevunuz yok.", fontSize = 13.sp) }
-        items(next, { it.optInt("id") }) { AppointmentRow(it, openDate) }
+        items(next, { "appointment_" + it.optInt("id") }) { AppointmentRow(it, openDate) }
     }
     item { SectionTitle("HİZMETLER", "${store.services.size} aktif hizmet.", "Katalog", openCatalog) }
-    items(store.services, { it.optInt("id") }) {
+    items(store.services, { "service_" + it.optInt("id") }) {
         SettingRow(Icons.Outlined.ContentCut, text(it, "title"), "${it.optInt("duration")} dk · ${text(it, "price")} TL", openCatalog)
     }
     if (!store.authenticated) item { EmptyCard(Icons.Outlined.Lock, "Hoş geldiniz", "Randevularınızı yönetmek için telefonunuzla giriş yapın.", openLogin, "Giriş yap") }

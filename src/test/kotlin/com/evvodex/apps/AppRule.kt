@@ -2,16 +2,18 @@ package com.evvodex.apps
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
+import android.os.Looper
+import android.widget.Toast
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -20,9 +22,23 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import stubs.SalonServer
 
 const val CUSTOMER = "905551112233"
+
+// The composition's coroutines resume on the IO thread under test, where a Toast has no Looper.
+@Implements(Toast::class)
+class AnyThreadToast {
+    companion object {
+        @JvmStatic @Implementation
+        fun makeText(context: Context, text: CharSequence?, duration: Int) = Toast(context, Looper.getMainLooper())
+    }
+
+    @Implementation
+    fun show() {}
+}
 
 /**
  * Starts the salon's stand-in for each test and points the app at it; WorkManager runs under its
@@ -33,6 +49,9 @@ class AppRule : ExternalResource() {
     val context: Application get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // A request of the last test that ends after its activity has gone writes the store's state
+        // with no composition left to apply it; Compose would wait on that write forever.
+        Snapshot.sendApplyNotifications()
         server = SalonServer().start()
         System.setProperty("salon.api", server.url)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
@@ -40,6 +59,7 @@ class AppRule : ExternalResource() {
     }
 
     override fun after() {
+        launched.forEach { it.close() }
         server.stop()
         System.clearProperty("salon.api")
     }
@@ -52,21 +72,16 @@ class AppRule : ExternalResource() {
         return api
     }
 
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
     fun launch(tab: Int = 0, appointment: Int = 0): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra("tab", tab).putExtra("appointment_id", appointment))
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("tab", tab).putExtra("appointment_id", appointment)).also { launched += it }
 }
 
-fun ComposeTestRule.waitText(text: String, substring: Boolean = false) {
-    val shown = { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    if (runCatching { waitUntil(5_000, shown) }.isSuccess) return
-    repeat(20) {
-        if (shown()) return
-        // Lazy lists compose only what is in view, so each scrollable node is scrolled to the text.
-        val lists = onAllNodes(hasScrollToNodeAction())
-        lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text, substring)) } }
-        runCatching { waitUntil(500, shown) }
-    }
-    throw AssertionError("\"$text\" not shown in:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = try {
+    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("\"$text\" not shown in:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
 }
 
 fun ComposeTestRule.click(text: String) {

@@ -2,6 +2,8 @@ package com.evvodex.apps
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,7 +35,9 @@ class BookingTest {
     fun bookAFreeTimeAndSeeItListed() {
         app.signIn()
         app.launch()
-        ui.click("Randevu Al")
+        // The floating button's label is not merged into the button's semantics.
+        ui.waitUntil(15_000) { ui.onAllNodesWithText("Randevu Al", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        ui.onAllNodesWithText("Randevu Al", useUnmergedTree = true).onFirst().performClick()
         ui.click("Sakal Tıraşı · 30 dk")
         ui.click("Can Aydın")
         ui.click("İlk boş saati bul")
@@ -57,8 +61,8 @@ class BookingTest {
         ui.click("Kod gönder")
         ui.waitText("SMS kodu")
         ui.onAllNodesWithText("SMS kodu").onFirst().performTextInput(app.server.lastCode(CUSTOMER))
-        ui.click("Giriş yap")
+        ui.confirm("Giriş yap")
         ui.waitText("YENİ RANDEVU")
-        ui.onAllNodesWithText("Can Aydın").onFirst().assertIsSelected()
+        ui.onNode(hasText("Can Aydın") and isSelectable()).assertIsSelected()
     }
 }

@@ -1,8 +1,5 @@
 package com.evvodex.apps
 
-import android.content.Context
-import android.os.Looper
-import android.widget.Toast
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,27 +14,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 fun ComposeTestRule.type(text: String, at: Int = 0) = onAllNodes(hasSetTextAction())[at].performTextReplacement(text)
 
 fun ComposeTestRule.confirm(text: String) = waitText(text).run { onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick() }
 
-// The composition's coroutines resume on the IO thread under test, where a Toast has no Looper.
-@Implements(Toast::class)
-class AnyThreadToast {
-    companion object {
-        @JvmStatic @Implementation
-        fun makeText(context: Context, text: CharSequence?, duration: Int) = Toast(context, Looper.getMainLooper())
-    }
-
-    @Implementation
-    fun show() {}
-}
-
-@Config(shadows = [AnyThreadToast::class])
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule(order = 0) val app = AppRule()

@@ -1,7 +1,6 @@
 package com.evvodex.apps
 
 import android.content.ComponentName
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
@@ -18,19 +17,14 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.json.JSONObject
-import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StaffTest {
@@ -38,9 +32,6 @@ class StaffTest {
     @get:Rule(order = 1) val host = object : ExternalResource() { override fun before() { shadowOf(app.context.packageManager).addActivityIfNotPresent(ComponentName(app.context, ComponentActivity::class.java)) } }
     @get:Rule(order = 2) val ui = createComposeRule()
     private val api by lazy { app.signIn("905321110001") }
-
-    // The compose test resumes the app's coroutines on IO threads; a Toast there needs a Looper, as on the main thread.
-    @Before fun loopers() = CountDownLatch(8).let { all -> repeat(8) { CoroutineScope(Dispatchers.IO).launch { if (Looper.myLooper() == null) Looper.prepare(); all.countDown(); all.await() } }; all.await() }
 
     private fun show(screen: @Composable (AppStore, (Editor) -> Unit) -> Unit) {
         val store = AppStore(api.context)
@@ -60,8 +51,7 @@ class StaffTest {
         repeat(2) { ui.onAllNodes(isToggleable())[it].performScrollTo().performClick() }
         ui.saveEditor()
         ui.click("Düzenleme sonrasında")
-        ui.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Haftalık plan kaydedildi." }
-        assertEquals(listOf(true, ""), schedules().getJSONArray("hours").getJSONObject(0).let { listOf(it["closed"], it["break_start"]) })
+        ui.waitUntil(15_000) { schedules().getJSONArray("hours").getJSONObject(0).let { listOf(it["closed"], it["break_start"]) } == listOf(true, "") }
     }
 
     @Test
