@@ -62,7 +62,7 @@ fun AppointmentSheet(
         }, modifier = Modifier.fillMaxWidth()) { Text("Tarihi değiştir") }
         OutlinedButton({ edit(Editor("Randevu notu", fields = listOf(InputField("notes", "Not", text(item, "notes"), "multiline"))) { change("note", it) }) }, Modifier.fillMaxWidth()) { Text("Not ekle") }
         if (store.staff) OutlinedButton({
-            edit(Editor("Randevu durumu", fields = listOf(InputField("status", "Durum", text(item, "status"), "select", listOf("pending", "confirmed", "completed", "cancelled", "no_show").map { it to statusLabel(it) }))) { change("status", it) })
+            edit(Editor("Randevu durumu", fields = listOf(InputField("status", "Durum", text(item, "status"), "select", statusLabels.toList()))) { change("status", it) })
         }, Modifier.fillMaxWidth()) { Text("Durumu değiştir") }
         Button({ rebook(JSONObject().put("service_id", item.optInt("service_id")).put("barber_id", item.optInt("barber_id"))) }, Modifier.fillMaxWidth()) { Text("Tekrar randevu al") }
         if (item.optBoolean("can_cancel")) TextButton({ edit(Editor("Randevuyu iptal et", "Bu randevu iptal edilecek.", emptyList(), "İptal et") { change("cancel", it) }) }, Modifier.fillMaxWidth()) { Text("Randevuyu iptal et") }

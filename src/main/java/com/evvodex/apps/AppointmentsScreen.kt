@@ -21,13 +21,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-fun statusLabel(status: String) = mapOf(
+/**
+ * The statuses that an appointment can have, with their labels.
+ */
+val statusLabels = mapOf(
     "pending" to "Onay bekliyor",
     "confirmed" to "Onaylandı",
     "completed" to "Tamamlandı",
     "cancelled" to "İptal edildi",
-    "no_show" to "Gelmedi",
-)[status] ?: status
+)
+
+fun statusLabel(status: String) = statusLabels[status] ?: status
 
 /**
  * One appointment as a card: service, barber, date, time and status; a tap opens it.

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
