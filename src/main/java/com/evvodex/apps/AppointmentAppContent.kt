@@ -29,6 +29,7 @@ import androidx.compose.material.icons.outlined.CalendarToday
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.ContentCut
 import androidx.compose.material.icons.outlined.EditCalendar
+import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.People
@@ -72,7 +73,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Shows either the blocked card or the main content, centred at the top and capped at 720dp wide.
+ * Shows the blocked card, the card of an error that the server answered, or the main content,
+ * centred at the top and capped at 720dp wide.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -104,6 +106,15 @@ private fun AppointmentAppContent(
                 "\u0130\u015fletmenin g\u00fcncel uygulama ba\u011flant\u0131s\u0131n\u0131 kullan\u0131n.",
                 remember(context, store) { { external(context, store.config.text("play_url")) } },
                 "Google Play",
+            )
+        } else if (store.error.isNotBlank() && !store.offline) {
+            // The server refused the last refresh; offline has its own banner and keeps the tabs.
+            EmptyCard(
+                Icons.Outlined.ErrorOutline,
+                store.error,
+                "Tekrar denemek için yenileyin.",
+                remember(store, scope) { { scope.launch { store.refresh() } } },
+                "Yenile",
             )
         } else {
             // The spinner follows store.busy, so any running load shows it. The refresh lambda is

@@ -53,7 +53,7 @@ class ShellTest {
     }
 
     @Test
-    fun cachedDataShowsOfflineUntilEachRefreshReachesTheServer() {
+    fun cachedDataShowsOfflineAndARefusedRefreshItsErrorUntilARefreshSucceeds() {
         app.launch().close()
         val offline = "Son bilgiler · işlemler için bağlantı gerekli"
         System.setProperty("salon.api", "http://127.0.0.1:9")
@@ -69,6 +69,13 @@ class ShellTest {
         System.setProperty("salon.api", app.server.url)
         ui.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown() }
         gone(offline)
+        app.signIn()
+        app.server.account(CUSTOMER).put("disabled", true)
+        ui.onNodeWithContentDescription("Yenile").performClick()
+        ui.waitText("Hesabınız kullanıma kapatıldı.")
+        ui.click("Yenile")
+        gone("Hesabınız kullanıma kapatıldı.")
+        ui.waitText("Saç Kesimi")
     }
 
     @Test
