@@ -66,7 +66,7 @@ class AppApi(val context: Context) {
             val code = connection.responseCode
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             // An absent or empty body is parsed as "{}".
-            val content = stream?.bufferedReader()?.use { it.readText() } ?: "{}"
+            val content = stream?.bufferedReader()?.use { it.readText() }.orEmpty().ifEmpty { "{}" }
             val json = try { JSONObject(content) } catch (_: Exception) {
                 throw ApiError(code, "RESPONSE", "Sunucu yanıtı okunamadı.")
             }

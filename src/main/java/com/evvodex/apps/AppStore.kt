@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -68,7 +69,8 @@ class AppStore(val context: Context) {
             error = e.message; if (e.status == 401 || e.code == "ACCOUNT_DISABLED") { api.clear(); data = JSONObject().put("config", config) }
             // The server answered, so the connection works even though the call failed.
             offline = false
-        } catch (_: Exception) { offline = true; error = "Bağlantı kurulamadı. Son güncellenen bilgiler gösteriliyor." }
+        } catch (e: CancellationException) { throw e }
+        catch (_: Exception) { offline = true; error = "Bağlantı kurulamadı. Son güncellenen bilgiler gösteriliyor." }
         finally { busy = false }
     }
 

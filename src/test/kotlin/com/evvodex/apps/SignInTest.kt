@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -59,6 +61,19 @@ class SignInTest {
         ui.waitText("Bilgilerinizi, cüzdanınızı ve tercihlerinizi görmek için giriş yapın.")
         ui.click("Hizmetler")
         ui.waitText("Keratin Bakımı")
+    }
+
+    @Test
+    fun aNoContentReplyToARevokeIsASuccess() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+        server.start()
+        System.setProperty("salon.api", "http://127.0.0.1:${server.address.port}")
+        try {
+            assertEquals(0, AppApi(app.context).call("sessions/2", "DELETE").length())
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
