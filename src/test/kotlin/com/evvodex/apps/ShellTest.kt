@@ -1,5 +1,7 @@
 package com.evvodex.apps
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,6 +28,9 @@ class ShellTest {
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
 
     private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    // Under test a refresh ends on a worker thread after its banner or error shows; the next waits for it.
+    private fun settled() = ui.waitUntil(15_000) { ui.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun guestSeesTheSalonAndItsCatalog() {
@@ -59,6 +64,7 @@ class ShellTest {
         System.setProperty("salon.api", "http://127.0.0.1:9")
         app.launch()
         ui.waitText(offline)
+        settled()
         ui.waitText("Pendik Kuaför", substring = true)
         System.setProperty("salon.api", app.server.url)
         ui.click("Yenile")
@@ -66,6 +72,7 @@ class ShellTest {
         System.setProperty("salon.api", "http://127.0.0.1:9")
         ui.onNodeWithContentDescription("Yenile").performClick()
         ui.waitText(offline)
+        settled()
         System.setProperty("salon.api", app.server.url)
         ui.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown() }
         gone(offline)
@@ -73,6 +80,7 @@ class ShellTest {
         app.server.account(CUSTOMER).put("disabled", true)
         ui.onNodeWithContentDescription("Yenile").performClick()
         ui.waitText("Hesabınız kullanıma kapatıldı.")
+        settled()
         ui.click("Yenile")
         gone("Hesabınız kullanıma kapatıldı.")
         ui.waitText("Saç Kesimi")
