@@ -218,7 +218,7 @@ internal object AppointmentAppBody {
                     StaffCalendar(store, true, openDate)
                 } else {
                     val openBooking = remember(store) {
-                        { first: Int, second: Int -> newBooking(store, booking, login, first, second) }
+                        { service: Int, barber: Int -> newBooking(store, booking, login, service, barber) }
                     }
                     CatalogScreen(store, openBooking)
                 }
@@ -297,10 +297,10 @@ internal object AppointmentAppBody {
      * The summary row is shown at once. The full record from the server then replaces it. On failure
      * the summary stays open and the error message is toasted.
      */
-    fun openAppointment(scope: CoroutineScope, detail: MutableState<JSONObject?>, store: AppStore, context: Context, a: JSONObject) {
-        detail.value = a
+    fun openAppointment(scope: CoroutineScope, detail: MutableState<JSONObject?>, store: AppStore, context: Context, appointment: JSONObject) {
+        detail.value = appointment
         scope.launch {
-            try { detail.value = store.request("appointments/${a.optInt("id")}").obj("appointment") }
+            try { detail.value = store.request("appointments/${appointment.optInt("id")}").obj("appointment") }
             catch (e: Exception) { Toast.makeText(context, e.message, Toast.LENGTH_LONG).show() }
         }
     }

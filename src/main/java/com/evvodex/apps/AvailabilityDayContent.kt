@@ -22,7 +22,7 @@ import org.json.JSONObject
 /**
  * Card content for one weekday in the weekly plan; day must be 1..7.
  */
-internal class AvailabilityDayContent(private val day: Int, private val h: JSONObject) {
+internal class AvailabilityDayContent(private val day: Int, private val dayHours: JSONObject) {
     @Composable
     operator fun ColumnScope.invoke() {
         Row(Modifier.fillMaxWidth().padding(19.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -31,10 +31,10 @@ internal class AvailabilityDayContent(private val day: Int, private val h: JSONO
                 Text(listOf("Pazartesi", "Salı", "Çarşamba", "Perşembe", "Cuma", "Cumartesi", "Pazar")[day - 1], fontSize = 19.sp, fontFamily = LocalProHeading.current)
                 // closed counts as set when stored as 1 or true; take(5) cuts "09:00:00" to
                 // "09:00".
-                Text(if (h.optInt("closed") == 1 || h.optBoolean("closed")) "Kapalı" else text(h, "opens", "09:00").take(5) + " — " + text(h, "closes", "20:00").take(5), fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
+                Text(if (dayHours.optInt("closed") == 1 || dayHours.optBoolean("closed")) "Kapalı" else text(dayHours, "opens", "09:00").take(5) + " — " + text(dayHours, "closes", "20:00").take(5), fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
                 // The break line appears only when break_start is non-blank, the same rule the
                 // editor's no_break toggle uses.
-                if (text(h, "break_start").isNotBlank()) Text("Mola ${text(h, "break_start").take(5)}–${text(h, "break_end").take(5)}", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                if (text(dayHours, "break_start").isNotBlank()) Text("Mola ${text(dayHours, "break_start").take(5)}–${text(dayHours, "break_end").take(5)}", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             Icon(Icons.Outlined.EditCalendar, "Düzenle", Modifier.size(20.dp))
         }

@@ -12,9 +12,9 @@ internal class BookingTimeHandler(
     private val login: MutableState<Boolean>
 ) : (Int, Int) -> Unit {
     override fun invoke(
-        p1: Int,
-        p2: Int
+        service: Int,
+        barber: Int
     ) {
-        newBooking(store, booking, login, p1, p2)
+        newBooking(store, booking, login, service, barber)
     }
 }

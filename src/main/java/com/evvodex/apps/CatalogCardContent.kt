@@ -23,12 +23,12 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Lays out one catalog entry b: image, texts and booking button, plus a favourite toggle only when
+ * Lays out one barber: image, texts and booking button, plus a favourite toggle only when
  * the feature is on.
  */
 @Composable
 internal fun ColumnScope.CatalogCardContent(
-    b: JSONObject,
+    barber: JSONObject,
     store: AppStore,
     scope: CoroutineScope,
     fav: JSONObject,
@@ -39,8 +39,8 @@ internal fun ColumnScope.CatalogCardContent(
         // Crops the image into a fixed 82×104 dp box, so every card keeps the same image size
         // whatever the source dimensions.
         AsyncImage(
-            store.localUrl(text(b, "image")),
-            text(b, "name"),
+            store.localUrl(text(barber, "image")),
+            text(barber, "name"),
             modifier = Modifier
                 .size(82.dp, 104.dp)
                 .clip(RoundedCornerShape(proRadius(18).dp)),
@@ -50,18 +50,18 @@ internal fun ColumnScope.CatalogCardContent(
         // favourite button at the row's end.
         Column(Modifier.weight(1f).padding(start = 16.dp)) {
             Text(
-                text(b, "name"),
+                text(barber, "name"),
                 fontFamily = LocalProHeading.current,
                 fontSize = 20.sp
             )
             Text(
-                text(b, "specialty"),
+                text(barber, "specialty"),
                 fontSize = 11.sp,
                 modifier = Modifier.padding(top = 5.dp)
             )
             // Team names are joined with " · ", so teams A and B show as "A · B".
             Text(
-                list(b, "teams").joinToString(" · ", transform = { team ->
+                list(barber, "teams").joinToString(" · ", transform = { team ->
                     text(team, "name")
                 }),
                 fontSize = 10.sp,
@@ -70,7 +70,7 @@ internal fun ColumnScope.CatalogCardContent(
             )
             // optBoolean returns false when the key is absent, so the label appears only for an
             // explicit true.
-            if (b.optBoolean("representative")) {
+            if (barber.optBoolean("representative")) {
                 Text(
                     "Temsili profil",
                     fontSize = 9.sp,
@@ -78,15 +78,15 @@ internal fun ColumnScope.CatalogCardContent(
                 )
             }
             TextButton(
-                onClick = CatalogBookClick(book, b),
+                onClick = CatalogBookClick(book, barber),
                 content = CatalogBookLabel()
             )
         }
         // Without this feature flag no favourite control is drawn.
         if (store.feature("barber_favorites")) {
             IconButton(
-                onClick = CatalogFavoriteClick(b, scope, fav, store, context),
-                content = CatalogFavoriteIcon(fav, b)
+                onClick = CatalogFavoriteClick(barber, scope, fav, store, context),
+                content = CatalogFavoriteIcon(fav, barber)
             )
         }
     }

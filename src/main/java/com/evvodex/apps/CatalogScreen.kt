@@ -61,8 +61,8 @@ fun CatalogScreen(store: AppStore, openBooking: (Int, Int) -> Unit) {
     }
 }
 
-internal class CatalogBookClick(private val book: (Int, Int) -> Unit, private val b: JSONObject) : () -> Unit {
-    override fun invoke() = book(0, b.optInt("id"))
+internal class CatalogBookClick(private val book: (Int, Int) -> Unit, private val barber: JSONObject) : () -> Unit {
+    override fun invoke() = book(0, barber.optInt("id"))
 }
 
 internal fun CatalogBookLabel(): @Composable RowScope.() -> Unit = { Text("Randevu al") }
@@ -71,14 +71,14 @@ internal fun CatalogBookLabel(): @Composable RowScope.() -> Unit = { Text("Rande
  * Adds the barber to the actor's favourites, or takes it out, and saves them on the server.
  */
 internal class CatalogFavoriteClick(
-    private val b: JSONObject,
+    private val barber: JSONObject,
     private val scope: CoroutineScope,
     private val fav: JSONObject,
     private val store: AppStore,
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
-        val id = b.optInt("id")
+        val id = barber.optInt("id")
         val ids = fav.ints("barbers").let { if (id in it) it - id else it + id }
         scope.launch {
             try {
@@ -90,7 +90,7 @@ internal class CatalogFavoriteClick(
     }
 }
 
-internal fun CatalogFavoriteIcon(fav: JSONObject, b: JSONObject): @Composable () -> Unit = {
-    if (b.optInt("id") in fav.ints("barbers")) Icon(Icons.Filled.Favorite, "Favorilerden çıkar", tint = Gold)
+internal fun CatalogFavoriteIcon(fav: JSONObject, barber: JSONObject): @Composable () -> Unit = {
+    if (barber.optInt("id") in fav.ints("barbers")) Icon(Icons.Filled.Favorite, "Favorilerden çıkar", tint = Gold)
     else Icon(Icons.Outlined.FavoriteBorder, "Favorilere ekle")
 }

@@ -14,10 +14,10 @@ class LocalReminderWorker(context: Context, params: WorkerParameters) : Coroutin
     if(!api.loggedIn()||inputData.getLong("start",0L)<=System.currentTimeMillis()) return@withContext Result.success()
     try {
         val id=inputData.getInt("appointment",0)
-        val a = obj(api.call("appointments/$id"),"appointment")
-        val st=OffsetDateTime.parse(a.text("start")).toInstant().toEpochMilli()
+        val appointment = obj(api.call("appointments/$id"),"appointment")
+        val start=OffsetDateTime.parse(appointment.text("start")).toInstant().toEpochMilli()
         // Skip if the appointment is no longer confirmed or its start moved since scheduling.
-        if(a.text("status")!="confirmed"||st!=inputData.getLong("start",0L)) return@withContext Result.success()
+        if(appointment.text("status")!="confirmed"||start!=inputData.getLong("start",0L)) return@withContext Result.success()
         val pref=obj(obj(JSONObject(api.vault["cache"].ifBlank{"{}"}),"actor"),"preferences")
         // Absent preference keys count as enabled.
         if(!pref.optBoolean("notifications",true)||!pref.optBoolean("local_reminders",true)) return@withContext Result.success()

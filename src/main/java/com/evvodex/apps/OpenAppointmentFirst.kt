@@ -15,7 +15,7 @@ internal class OpenAppointmentFirst(
     private val store: AppStore,
     private val context: Context
 ) : (JSONObject) -> Unit {
-    override fun invoke(p1: JSONObject) {
-        openAppointment(scope, detail, store, context, p1)
+    override fun invoke(appointment: JSONObject) {
+        openAppointment(scope, detail, store, context, appointment)
     }
 }

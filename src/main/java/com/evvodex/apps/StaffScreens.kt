@@ -55,8 +55,8 @@ fun AvailabilityScreen(store: AppStore, edit: (Editor) -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { SectionTitle("HAFTALIK PLAN", "Çalışma saatleriniz.") }
         items((1..7).toList()) { day ->
-            val h = obj(hours.value, day.toString())
-            Card(AvailabilityDayEditor(day, h, hours, store, edit), Modifier.fillMaxWidth(), shape = RoundedCornerShape(proRadius(20).dp)) { with(AvailabilityDayContent(day, h)) { invoke() } }
+            val dayHours = obj(hours.value, day.toString())
+            Card(AvailabilityDayEditor(day, dayHours, hours, store, edit), Modifier.fillMaxWidth(), shape = RoundedCornerShape(proRadius(20).dp)) { with(AvailabilityDayContent(day, dayHours)) { invoke() } }
         }
         item { AvailabilityHoursButton(scope, hours, store, context)(this) }
         item { AvailabilitySectionTitle(store, edit)(this) }
@@ -79,9 +79,9 @@ fun AvailabilityScreen(store: AppStore, edit: (Editor) -> Unit) {
  * Writes one day's editor values back into the week; the week goes to the server with its save
  * button.
  */
-internal class AvailabilityDaySave(private val day: Int, private val h: JSONObject, private val hours: MutableState<JSONObject>) : suspend (JSONObject) -> Unit {
+internal class AvailabilityDaySave(private val day: Int, private val dayHours: JSONObject, private val hours: MutableState<JSONObject>) : suspend (JSONObject) -> Unit {
     override suspend fun invoke(values: JSONObject) {
-        val item = JSONObject(h.toString()).put("weekday", day)
+        val item = JSONObject(dayHours.toString()).put("weekday", day)
         listOf("opens", "closes", "break_start", "break_end").forEach { if (values.has(it)) item.put(it, text(values, it)) }
         if (text(values, "no_break") == "1") item.put("break_start", "").put("break_end", "")
         if (values.has("closed")) item.put("closed", text(values, "closed") == "1")
