@@ -189,7 +189,7 @@ internal object AppointmentAppBody {
                     // until store changes.
                     val onBooking = remember(store) { { newBooking(store, booking, login) } }
                     val openDate = remember(scope, store, context) {
-                        OpenAppointmentFirst(scope, detail, store, context)
+                        OpenAppointmentFromHome(scope, detail, store, context)
                     }
                     // These remember calls have no keys, so the lambdas keep the tab, login and extra
                     // state objects from the first composition even if different ones are passed
@@ -212,7 +212,7 @@ internal object AppointmentAppBody {
             1 -> {
                 if (store.staff) {
                     val openDate = remember(scope, store, context) {
-                        { item: JSONObject -> openAppointment2(scope, detail, store, context, item) }
+                        { item: JSONObject -> openAppointmentFromFilteredCalendar(scope, detail, store, context, item) }
                     }
                     // Same calendar as tab 0, but with true and the filtered date handler.
                     StaffCalendar(store, true, openDate)
@@ -229,7 +229,7 @@ internal object AppointmentAppBody {
                     AvailabilityScreen(store, setEditor)
                 } else {
                     val openDate = remember(scope, store, context) {
-                        OpenAppointmentSecond(scope, detail, store, context)
+                        OpenAppointmentFromList(scope, detail, store, context)
                     }
                     val onBooking = remember(store) { { newBooking(store, booking, login) } }
                     AppointmentsScreen(store, openDate, onBooking) { login.value = true }
@@ -237,7 +237,7 @@ internal object AppointmentAppBody {
             }
             3 -> {
                 val openDate = remember(scope, store, context) {
-                    OpenAppointmentThird(scope, detail, store, context)
+                    OpenAppointmentFromInbox(scope, detail, store, context)
                 }
                 val openLogin = remember { { login.value = true } }
                 val askNotifications = remember(permission, scope, context, store) {

@@ -6,10 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * One-argument callback forwarding the appointment unchanged to openAppointment with the captured
- * state.
+ * Same forwarding as OpenAppointmentFromHome: the appointment goes unchanged to openAppointment.
  */
-internal class OpenAppointmentFirst(
+internal class OpenAppointmentFromInbox(
     private val scope: CoroutineScope,
     private val detail: MutableState<JSONObject?>,
     private val store: AppStore,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Delegates with identical arguments to AppointmentAppBody.openAppointment, like openAppointment.
  */
-internal fun openAppointment2(
+internal fun openAppointmentFromFilteredCalendar(
     scope: CoroutineScope,
     detailState: MutableState<JSONObject?>,
     store: AppStore,

@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Same forwarding as OpenAppointmentFirst: the appointment goes unchanged to openAppointment.
+ * Same forwarding as OpenAppointmentFromHome: the appointment goes unchanged to openAppointment.
  */
-internal class OpenAppointmentSecond(
+internal class OpenAppointmentFromList(
     private val scope: CoroutineScope,
     private val detail: MutableState<JSONObject?>,
     private val store: AppStore,

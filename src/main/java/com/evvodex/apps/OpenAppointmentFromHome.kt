@@ -6,9 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Same forwarding as OpenAppointmentFirst: the appointment goes unchanged to openAppointment.
+ * One-argument callback forwarding the appointment unchanged to openAppointment with the captured
+ * state.
  */
-internal class OpenAppointmentThird(
+internal class OpenAppointmentFromHome(
     private val scope: CoroutineScope,
     private val detail: MutableState<JSONObject?>,
     private val store: AppStore,
