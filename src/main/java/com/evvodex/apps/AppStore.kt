@@ -128,7 +128,7 @@ class AppStore(val context: Context) {
         // Each hours key must be a weekday number, or toInt throws.
         if (path == "schedules" && method == "PUT") { val hours = obj(body, "hours"); val rows = JSONArray(); hours.keys().forEach { k -> rows.put(obj(hours, k).put("weekday", k.toInt())) }; obj(next, "schedules").put("hours", rows) }
         // toInt keeps only the low 32 bits of the time, so the id can be negative.
-        if (path == "closures" && method == "POST") obj(next, "schedules").optJSONArray("closures")?.put(JSONObject(body.toString()).put("id", (System.currentTimeMillis()).toInt()))
+        if (path == "closures" && method == "POST") obj(next, "schedules").optJSONArray("closures")?.put(JSONObject(body.toString()).put("id", System.currentTimeMillis().toInt()))
         // A non-numeric id on DELETE keeps every closure.
         if (path.startsWith("closures/")) { val id = path.substringAfter('/').toIntOrNull(); val rows = list(obj(next, "schedules"), "closures"); if (method == "DELETE") obj(next, "schedules").put("closures", json(rows.filter { id == null || it.optInt("id") != id })) else rows.firstOrNull { id != null && it.optInt("id") == id }?.also { item -> body.keys().forEach { key -> item.put(key, body.get(key)) } } }
         if (path.startsWith("waitlist/")) { val id = path.substringAfter('/').toIntOrNull(); list(next, "waitlist").firstOrNull { id != null && it.optInt("id") == id }?.put("status", text(body, "status", "closed")) }

@@ -370,7 +370,7 @@ fun AppointmentApp(initialTab: Int, appointmentId: Int, page: String, link: Stri
         // pro holds the page of the extra sheet. Setting it blank closes the sheet.
         if (!pro.value.isNullOrBlank()) ProSheet(store, pro.value.orEmpty(), { pro.value = "" }) {
             // Notification permission is only requested at runtime from API 33 on
-            if (Build.VERSION.SDK_INT >= 33) permission.launch("android.permission.POST_NOTIFICATIONS")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         if (login.value) LoginDialog(store) { login.value = false }
         // The booking sheet is held back while unauthenticated or while the login dialog is open,

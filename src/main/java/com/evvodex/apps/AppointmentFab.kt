@@ -25,14 +25,12 @@ fun AppointmentFab(
 ) {
     // Manual booking is only offered to signed-in staff on the first two tabs.
     if (store.staff && store.authenticated && tab.intValue <= 1 && store.feature("staff_manual") && store.action("manual")) {
-        val fabContainerColor: Color = ink
-        val fabContentColor: Color = paper
         ExtendedFloatingActionButton(
             text = fabTextLambda,
             icon = fabIconLambda,
             onClick = { newBooking(store, booking, login) },
-            containerColor = fabContainerColor,
-            contentColor = fabContentColor
+            containerColor = ink,
+            contentColor = paper
         )
     }
 }

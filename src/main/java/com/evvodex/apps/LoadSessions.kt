@@ -11,8 +11,8 @@ suspend fun loadSessions(
     sessions: MutableState<JSONObject?>
 ) {
     try {
-        // A failure here, including a non-object response, leaves sessions at its previous value.
-        sessions.value = store.request("sessions") as JSONObject
+        // A failure here leaves sessions at its previous value.
+        sessions.value = store.request("sessions")
     } catch (error: Exception) {
         Toast.makeText(context, error.message, Toast.LENGTH_LONG).show()
     }

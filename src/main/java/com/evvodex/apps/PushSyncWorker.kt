@@ -1,6 +1,7 @@
 package com.evvodex.apps
 
 import android.content.Context
+import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
@@ -18,13 +19,13 @@ class PushSyncWorker(context: Context, params: WorkerParameters) :
         Reminders.channel(applicationContext)
         return ForegroundInfo(
             91001,
-            androidx.core.app.NotificationCompat.Builder(
+            NotificationCompat.Builder(
                 applicationContext,
                 "appointments_v4",
             )
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Randevu bilgileri eşitleniyor")
-                .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PRIVATE)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .build(),
         )
     }

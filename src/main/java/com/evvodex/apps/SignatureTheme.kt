@@ -12,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -35,7 +36,7 @@ import androidx.compose.ui.unit.sp
 fun SignatureWelcome(store: AppStore, book: () -> Unit) {
     val c = LocalProConfig.current
     val layout = c.text("layout")
-    val scheme = androidx.compose.material3.MaterialTheme.colorScheme
+    val scheme = MaterialTheme.colorScheme
     // A layout may sit in several of these sets ("vault" is both centered and inverse). A layout
     // in none of them gets the surface colour, left alignment and a 22dp radius.
     val hero = layout in listOf("rouge", "kinetic")
