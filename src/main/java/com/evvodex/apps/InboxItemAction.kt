@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal class InboxItemAction(
     private val scope: CoroutineScope,
     private val store: AppStore,
-    private val n: JSONObject,
+    private val notification: JSONObject,
     private val open: (JSONObject) -> Unit,
     private val context: Context,
 ) : () -> Unit {
@@ -19,9 +19,9 @@ internal class InboxItemAction(
             try {
                 // Runs before the fetch, so if marking read throws, the appointment is not opened.
                 // A missing id is sent as 0.
-                if (store.feature("notification_read")) store.mutate("inbox/read", "POST", JSONObject().put("id", n.optInt("id")))
+                if (store.feature("notification_read")) store.mutate("inbox/read", "POST", JSONObject().put("id", notification.optInt("id")))
                 // optInt gives 0 when appointment_id is absent, so the fetch is skipped.
-                if (n.optInt("appointment_id") > 0) open(store.request("appointments/${n.optInt("appointment_id")}").obj("appointment"))
+                if (notification.optInt("appointment_id") > 0) open(store.request("appointments/${notification.optInt("appointment_id")}").obj("appointment"))
             } catch (e: Exception) {
                 Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()
             }

@@ -28,7 +28,7 @@ import org.json.JSONObject
  * bold title and the dot.
  */
 internal class InboxItemContent(
-    private val n: JSONObject,
+    private val notification: JSONObject,
 ) {
     @Composable
     operator fun invoke(
@@ -38,7 +38,7 @@ internal class InboxItemContent(
             // Only the event value "reminder" gets the alarm icon. Every other value gets the note
             // icon.
             Icon(
-                if (n.text("event") == "reminder") Icons.Outlined.Alarm else Icons.Outlined.EventNote,
+                if (notification.text("event") == "reminder") Icons.Outlined.Alarm else Icons.Outlined.EventNote,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.secondary
             )
@@ -46,17 +46,17 @@ internal class InboxItemContent(
             // the row.
             Column(Modifier.weight(1f).padding(start = 15.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Bold while read_at is null, matching the dot below.
-                Text(n.text("title"), fontWeight = if (n.isNull("read_at")) FontWeight.Bold else FontWeight.Normal)
-                Text(n.text("body"), Modifier.padding(top = 8.dp), fontSize = 12.sp)
+                Text(notification.text("title"), fontWeight = if (notification.isNull("read_at")) FontWeight.Bold else FontWeight.Normal)
+                Text(notification.text("body"), Modifier.padding(top = 8.dp), fontSize = 12.sp)
                 Text(
-                    n.text("due_at"),
+                    notification.text("due_at"),
                     Modifier.padding(top = 8.dp),
                     MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 10.sp
                 )
             }
             // Unread marker dot
-            if (n.isNull("read_at")) Box(
+            if (notification.isNull("read_at")) Box(
                 Modifier.size(7.dp)
                     .background(
                         MaterialTheme.colorScheme.secondary,

@@ -33,8 +33,8 @@ fun InboxScreen(store: AppStore, openDate: (JSONObject) -> Unit, openLogin: () -
         if (!Reminders.permitted(context)) item { Button(askNotifications, Modifier.fillMaxWidth()) { Text("Telefon bildirimlerine izin ver") } }
         if (inbox.isEmpty()) item { EmptyCard(Icons.Outlined.NotificationsNone, "Bildirim yok", "Randevularınızla ilgili gelişmeler burada görünür.") }
         items(inbox.size, InboxItemKeyAt({ (it as JSONObject).optInt("id") }, inbox), InboxItemContentTypeAt(InboxNullContentType, inbox)) { index ->
-            val n = inbox[index]
-            Card(InboxItemAction(scope, store, n, openDate, context), Modifier.fillMaxWidth(), shape = RoundedCornerShape(proRadius(20).dp)) { InboxItemContent(n)(this) }
+            val notification = inbox[index]
+            Card(InboxItemAction(scope, store, notification, openDate, context), Modifier.fillMaxWidth(), shape = RoundedCornerShape(proRadius(20).dp)) { InboxItemContent(notification)(this) }
         }
     }
 }

@@ -122,13 +122,13 @@ private fun rewardStatus(value: String): String =
 /**
  * Any type not listed, including a missing one, is shown as a TL amount.
  */
-private fun rewardValue(c: JSONObject): String =
-    when (c.text("type")) {
-        "percent" -> "%${c.text("value")} indirim"
-        "points" -> "${c.text("value")} sadakat puanı"
+private fun rewardValue(coupon: JSONObject): String =
+    when (coupon.text("type")) {
+        "percent" -> "%${coupon.text("value")} indirim"
+        "points" -> "${coupon.text("value")} sadakat puanı"
         "service" -> "Belirlenen hizmete indirim"
         "none" -> "Hediye yok"
-        else -> "${c.text("value")} TL indirim"
+        else -> "${coupon.text("value")} TL indirim"
     }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -213,10 +213,10 @@ private fun locate(scope: CoroutineScope, context: Context, busy: MutableState<B
 /**
  * This returns 0 when there is no fix yet. The cards below treat 0 as "no distance to show".
  */
-internal fun distance(point: MutableState<Location?>, l: JSONObject): Float {
+internal fun distance(point: MutableState<Location?>, location: JSONObject): Float {
     val results = FloatArray(1)
     point.value?.let {
-        Location.distanceBetween(it.latitude, it.longitude, l.optDouble("latitude"), l.optDouble("longitude"), results)
+        Location.distanceBetween(it.latitude, it.longitude, location.optDouble("latitude"), location.optDouble("longitude"), results)
     }
     return results[0]
 }

@@ -34,8 +34,8 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun SignatureWelcome(store: AppStore, book: () -> Unit) {
-    val c = LocalProConfig.current
-    val layout = c.text("layout")
+    val config = LocalProConfig.current
+    val layout = config.text("layout")
     val scheme = MaterialTheme.colorScheme
     // A layout may sit in several of these sets ("vault" is both centered and inverse). A layout
     // in none of them gets the surface colour, left alignment and a 22dp radius.
